@@ -1,0 +1,21 @@
+package com.melrivel.shell;
+
+import android.app.Application;
+
+import androidx.multidex.MultiDex;
+
+public final class MelrivelShellApp extends Application {
+    @Override public void onCreate() {
+        super.onCreate();
+        // Runs before the other steps so they can load classes from secondary dex files.
+        MultiDex.install(this);
+        ShellCrash.INSTANCE.install(this);
+        NativeBridge.Companion.ensureChannel(this);
+        AdManager.INSTANCE.initIfConsented(this);
+        // 预热 WebView 引擎，成功后提前加载起始页
+        if (ShellWebView.INSTANCE.preheat(this)) {
+            // Preloads only when preheat built an engine.
+            ShellWebView.INSTANCE.preloadStart(BuildConfig.START_URL);
+        }
+    }
+}
