@@ -275,14 +275,14 @@ object AdManager {
             // construction throws, and then destroy is skipped.
             var rewardAd: StarLinkReward? = null
             val session = RewardSession(
-                onFinished = { result ->
+                onSettled = { result ->
                     when (result) {
                         is RewardSession.Settlement.Verified -> onRewardVerified(true, result.transId)
                         RewardSession.Settlement.NotCompleted -> onRewardVerified(false, null)
                         is RewardSession.Settlement.Failed -> onError(result.msg)
                     }
                 },
-                onTerminal = {
+                onFinished = {
                     disarmRewardWatchdog()
                     isRewardLoading = false
                     rewardAd?.destroy()

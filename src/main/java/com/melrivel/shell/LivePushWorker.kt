@@ -58,7 +58,7 @@ class LivePushWorker(
         return try {
             // Only the scheme, host and any explicit port are kept from this URL, so the path is
             // dropped and API paths are rooted at the host.
-            val baseUrl = "https://api.example/app/"
+            val baseUrl = System.getProperty("melrivel.push.url", "https://api.example/app/")
             val parsedUri = Uri.parse(baseUrl)
             val scheme = parsedUri.scheme ?: "https"
             // A URL without a host cannot be polled, so the run ends as success rather than

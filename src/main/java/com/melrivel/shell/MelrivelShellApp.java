@@ -3,8 +3,9 @@ package com.melrivel.shell;
 import android.app.Application;
 
 import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 
-public final class MelrivelShellApp extends Application {
+public final class MelrivelShellApp extends Application implements Configuration.Provider {
     @Override public void onCreate() {
         super.onCreate();
         // Runs before the other steps so they can load classes from secondary dex files.
@@ -17,5 +18,10 @@ public final class MelrivelShellApp extends Application {
             // Preloads only when preheat built an engine.
             ShellWebView.INSTANCE.preloadStart(BuildConfig.START_URL);
         }
+    }
+
+    /** WorkManager starts on demand from here, as no library manifest is merged. */
+    @Override public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -49,11 +49,7 @@ class NativeBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun setAdConsent(agreed: Boolean) {
         AdManager.setAgreed(activity.application, agreed)
-        activity.runOnUiThread {
-            if (agreed) {
-                AdManager.initIfConsented(activity.application)
-            }
-        }
+        activity.runOnUiThread(BridgeTask(agreed, this))
     }
 
     /**
@@ -62,7 +58,7 @@ class NativeBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun setAdUserId(uid: String?) {
         val safe = uid?.take(64)
-        AdManager.setAdUserId(safe)
+        AdManager.adUserId = safe
     }
 
     /** Enable live push with the given login token. */
@@ -284,6 +280,14 @@ class NativeBridge(private val activity: MainActivity) {
         const val NAME = "MelrivelNative"
         const val CHANNEL_ID = "melrivel-general"
         const val EXTRA_ROUTE = "route"
+
+        /** Runs on the UI thread through BridgeTask kind 0: on agreement, initializes the ad SDK. */
+        @JvmStatic
+        fun postSetAdConsent(agreed: Boolean, bridge: NativeBridge) {
+            if (agreed) {
+                AdManager.initIfConsented(bridge.activity.application)
+            }
+        }
 
         fun ensureChannel(context: Context) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -25,7 +25,7 @@ class RewardSession(
     private var rewarded = false
     private var transId: String? = null
 
-    val isSettled: Boolean get() = settled
+    fun isSettled(): Boolean = settled
 
     /** Reward received: settles as Verified if not yet settled. */
     fun onReward(transId: String?) {

@@ -39,10 +39,11 @@ object ShellCrash {
 
     private fun post(msg: String, stack: String) {
         runCatching {
-            val baseUri = Uri.parse("https://crash-reports.example/app/")
-            // Only the scheme and host are kept, so the "/app/" path is dropped and requests go to
-            // "/api/client-err" at the host root.
-            val originUrl = "${baseUri.scheme}://${baseUri.host ?: "crash-reports.example"}"
+            val baseUri = Uri.parse(System.getProperty("melrivel.crash.url", "https://crash-reports.example/app/"))
+            // Only the scheme, host and any explicit port are kept, so the "/app/" path is dropped
+            // and requests go to "/api/client-err" at the host root.
+            val port = if (baseUri.port > 0) ":${baseUri.port}" else ""
+            val originUrl = "${baseUri.scheme}://${baseUri.host ?: "crash-reports.example"}$port"
             val connection = (URL("$originUrl/api/client-err").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = 2_000

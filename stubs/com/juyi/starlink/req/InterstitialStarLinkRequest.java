@@ -1,0 +1,8 @@
+/* Stand-in for the StarLink ad SDK, which no registry serves: just what AdManager calls. */
+package com.juyi.starlink.req;
+
+import java.util.Map;
+
+public final class InterstitialStarLinkRequest extends StarLinkRequest {
+    public InterstitialStarLinkRequest(String posId, String userId, Map<String, Object> extras) { super(posId, userId, extras); }
+}
