@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -52,6 +53,8 @@ public final class MainActivity extends ComponentActivity {
         swipe = new SwipeRefreshLayout(this);
         web = ShellWebView.INSTANCE.obtain(this);
         bindWebView(web);
+        // The shared engine may still sit in an earlier screen's layout.
+        if (web.getParent() instanceof ViewGroup) ((ViewGroup) web.getParent()).removeView(web);
         swipe.addView(web);
         root.addView(swipe);
         FrameLayout splash = new FrameLayout(this);
@@ -166,9 +169,11 @@ public final class MainActivity extends ComponentActivity {
     static void onFileChooserResult(MainActivity owner, ActivityResult result) {
         ValueCallback<Uri[]> callback = owner.fileCallback;
         owner.fileCallback = null;
-        if (callback != null) {
-            callback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result.getResultCode(), result.getData()));
-        }
+        if (callback == null) return;
+        // As the WebView's own FileChooserParams.parseResult does; the host here has no WebView provider.
+        Intent data = result.getData();
+        Uri picked = result.getResultCode() == RESULT_OK && data != null ? data.getData() : null;
+        callback.onReceiveValue(picked == null ? null : new Uri[] {picked});
     }
 
     static void onMicPermissionResult(MainActivity owner, Boolean granted) {
