@@ -37,8 +37,15 @@ public class PlatformTest {
         return context.getSocketFactory();
     }
 
+    /** The JDK's own, named: Robolectric may have put Conscrypt first among the providers. */
+    private static SSLSocketFactory jdkFactory() throws Exception {
+        SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+        context.init(null, null, null);
+        return context.getSocketFactory();
+    }
+
     private static SSLSocket jdkSocket() throws Exception {
-        return (SSLSocket) SSLSocketFactory.getDefault().createSocket();
+        return (SSLSocket) jdkFactory().createSocket();
     }
 
     @Test public void conscryptPlatformConfiguresOnlyConscryptSockets() throws Exception {
@@ -80,7 +87,7 @@ public class PlatformTest {
         ReflectivePlatform platform = new ReflectivePlatform(OpenSSLSocketImpl.class, factory.getClass(),
                 Class.forName("org.conscrypt.SSLParametersImpl"));
         assertTrue(platform.matchesSocketFactory(factory));
-        assertFalse(platform.matchesSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault()));
+        assertFalse(platform.matchesSocketFactory(jdkFactory()));
         assertSame(trust, platform.trustManager(factory));
         assertSame(trust, new ReflectivePlatform(SSLSocket.class, Legacy.class, Legacy.Params.class).trustManager(new Legacy(trust)));
 
