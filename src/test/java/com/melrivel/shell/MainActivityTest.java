@@ -55,12 +55,27 @@ public class MainActivityTest {
         return shadowOf(activity.web).getLastLoadedUrl();
     }
 
-    @Test public void startShowsStartPageInSwipeWithBridge() {
-        MainActivity activity = start();
+    @Test public void appStartMakesTheChannelAndPreloadsTheStartPage() {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(app instanceof MelrivelShellApp);
+        assertTrue(app.getSystemService(android.app.NotificationManager.class).getNotificationChannel(NativeBridge.CHANNEL_ID) != null);
+        WebView engine = ShellWebView.INSTANCE.obtain(app);
+        assertEquals(BuildConfig.START_URL, shadowOf(engine).getLastLoadedUrl());
+        assertTrue(engine.getSettings().getUserAgentString().endsWith(" PortalHost/1.4.8"));
+    }
+
+    @Test public void startShowsStartPageInSwipeWithBridgeAndHandsTheEngineBack() {
+        org.robolectric.android.controller.ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
         assertEquals(BuildConfig.START_URL, lastUrl(activity));
         assertTrue(activity.web.getParent() instanceof SwipeRefreshLayout);
         assertTrue(shadowOf(activity.web).getJavascriptInterface(NativeBridge.NAME) instanceof NativeBridge);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.swipe.isEnabled());
+        screen.destroy();
+        assertNull(activity.web.getParent());
+        assertTrue(shadowOf(activity.web).wasOnPauseCalled());
     }
 
     @Test public void pullToRefreshReloadsStartPage() throws Exception {
@@ -180,6 +195,13 @@ public class MainActivityTest {
         assertEquals(BuildConfig.START_URL, lastUrl(activity));
         assertFalse(ShellWebView.INSTANCE.getRenderGone());
         assertTrue(shadowOf(activity.web).getJavascriptInterface(NativeBridge.NAME) instanceof NativeBridge);
+
+        ShellWebView.INSTANCE.markRenderGone(); // found by the next screen
+        WebView marked = activity.web;
+        MainActivity next = start();
+        assertNotSame(marked, next.web);
+        assertTrue(shadowOf(marked).wasDestroyCalled());
+        assertEquals(BuildConfig.START_URL, lastUrl(next));
     }
 
     /** A page's request for a resource, as the WebView hands it over. */
