@@ -12,19 +12,13 @@ import com.juyi.starlink.req.InterstitialStarLinkRequest;
 public final class StarLinkInterstitial extends StarLinkAd {
     private final InterstitialStarLinkRequest request;
     private final StarLinkSdkInterstitialListener listener;
-    private boolean ready;
 
     public StarLinkInterstitial(Activity activity, InterstitialStarLinkRequest request, StarLinkSdkInterstitialListener listener) {
         this.request = request;
         this.listener = listener;
     }
 
-    public void loadInterstitialAd() {
-        post(0, () -> {
-            ready = true;
-            listener.onInterstitialAdLoadSuccess(request.posId);
-        });
-    }
+    public void loadInterstitialAd() { load(() -> listener.onInterstitialAdLoadSuccess(request.posId)); }
 
     public boolean isAdReady() { return ready; }
 

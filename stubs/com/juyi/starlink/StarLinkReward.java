@@ -12,19 +12,13 @@ import com.juyi.starlink.req.RewardStarLinkRequest;
 public final class StarLinkReward extends StarLinkAd {
     private final RewardStarLinkRequest request;
     private final StarLinkSdkRewardListener listener;
-    private boolean ready;
 
     public StarLinkReward(Activity activity, RewardStarLinkRequest request, StarLinkSdkRewardListener listener) {
         this.request = request;
         this.listener = listener;
     }
 
-    public void loadRewardAd() {
-        post(0, () -> {
-            ready = true;
-            listener.onVideoAdLoadSuccess(request.posId);
-        });
-    }
+    public void loadRewardAd() { load(() -> listener.onVideoAdLoadSuccess(request.posId)); }
 
     public boolean isReady() { return ready; }
 
