@@ -5,26 +5,21 @@ import android.content.Context;
 
 import com.juyi.starlink.enums.ConsentStatus;
 
+/** The stand-in serves every ad the same way, so these settings change nothing. */
 public final class StarLinkSdk {
     private static final StarLinkSdk INSTANCE = new StarLinkSdk();
-
-    private boolean adultContent;
-    private boolean debug;
-    private boolean personalized;
-    private String appId;
-    private ConsentStatus consent;
 
     private StarLinkSdk() {}
 
     public static StarLinkSdk getInstance() { return INSTANCE; }
 
-    public void setAdultContentEnabled(boolean enabled) { adultContent = enabled; }
+    public void setAdultContentEnabled(boolean enabled) {}
 
-    public void setDebugEnabled(boolean enabled) { debug = enabled; }
+    public void setDebugEnabled(boolean enabled) {}
 
-    public void setPersonalizedAdvertisingEnabled(boolean enabled) { personalized = enabled; }
+    public void setPersonalizedAdvertisingEnabled(boolean enabled) {}
 
-    public void initialize(Context context, String appId) { this.appId = appId; }
+    public void initialize(Context context, String appId) {}
 
-    public void setGDPRStatus(ConsentStatus status) { consent = status; }
+    public void setGDPRStatus(ConsentStatus status) {}
 }
