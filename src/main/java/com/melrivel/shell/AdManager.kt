@@ -401,12 +401,13 @@ object AdManager {
                     override fun onInterstitialAdLoadSuccess(posId: String?) {
                         Log.i(TAG, "Interstitial loaded")
                         // The ad is shown only if the SDK reports it ready. Otherwise the loading
-                        // flag is released and an error is reported.
+                        // flag is released, an error is reported and the ad is destroyed.
                         if (interstitial?.isAdReady() == true) {
                             interstitial?.show(null)
                         } else {
                             isInterstitialLoading = false
                             onError("插屏广告未就绪")
+                            interstitial?.destroy()
                         }
                     }
 
