@@ -1,8 +1,8 @@
 package tlsverify
 
-import o2.a_2
+import okhttp3.internal.canParseAsIpAddress
+import okhttp3.internal.toCanonicalHost
 import okio.utf8Size
-import r2.b
 import java.security.cert.CertificateParsingException
 import java.security.cert.X509Certificate
 import java.util.Locale
@@ -33,11 +33,11 @@ object CertHostVerifier : HostnameVerifier {
         certificate: X509Certificate,
     ): Boolean {
         // IP-literal hostnames match against SAN iPAddress entries only.
-        if (b.g.matches(host)) {
-            val target = a_2.j(host)
+        if (host.canParseAsIpAddress()) {
+            val target = host.toCanonicalHost()
             return getSubjectAltNames(certificate, GeneralName.iPAddress)
                 .any { sanEntry ->
-                    target == a_2.j(sanEntry)
+                    target == sanEntry.toCanonicalHost()
                 }
         }
         var hostname = host
