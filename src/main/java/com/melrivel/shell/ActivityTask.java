@@ -10,11 +10,11 @@ public final class ActivityTask implements Runnable {
     public ActivityTask(MainActivity owner, int kind) { this.owner = owner; this.kind = kind; }
     @Override public void run() {
         switch (kind) {
-            case 0: MainActivity$configureSwipe$3.refreshSwipeAfterOfflinePage(owner); break;
-            case 1: MainActivity$configureSwipe$3.refreshSwipeAfterHashChange(owner); break;
-            case 2: MainActivity$configureSwipe$3.refreshSwipeAfterSwipeSetting(owner); break;
+            case 0: MainActivity.refreshSwipeAfterOfflinePage(owner); break;
+            case 1: MainActivity.refreshSwipeAfterHashChange(owner); break;
+            case 2: MainActivity.refreshSwipeAfterSwipeSetting(owner); break;
             // Any kind other than 0, 1 or 2 falls through to the network retry.
-            default: MainActivity$registerAutoRetry$1$1.retryOnNetworkAvailable(owner);
+            default: MainActivity.retryOnNetworkAvailable(owner);
         }
     }
 }

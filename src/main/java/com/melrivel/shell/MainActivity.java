@@ -166,6 +166,22 @@ public final class MainActivity extends ComponentActivity {
         owner.web.loadUrl(BuildConfig.START_URL);
     }
 
+    static void refreshSwipeAfterOfflinePage(MainActivity owner) { refreshSwipe(owner); }
+
+    static void refreshSwipeAfterHashChange(MainActivity owner) { refreshSwipe(owner); }
+
+    static void refreshSwipeAfterSwipeSetting(MainActivity owner) { refreshSwipe(owner); }
+
+    /** Stops the spinner and keeps pull-to-refresh on. */
+    private static void refreshSwipe(MainActivity owner) {
+        owner.swipe.setRefreshing(false);
+        owner.swipe.setEnabled(true);
+    }
+
+    static void retryOnNetworkAvailable(MainActivity owner) {
+        if (ShellWebView.INSTANCE.getLastLoadFailed()) reloadStartPage(owner);
+    }
+
     static void onFileChooserResult(MainActivity owner, ActivityResult result) {
         ValueCallback<Uri[]> callback = owner.fileCallback;
         owner.fileCallback = null;
