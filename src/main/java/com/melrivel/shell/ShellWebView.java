@@ -10,8 +10,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import results.Failure;
-
 /**
  * Process-lifetime WebView engine singleton. A MutableContextWrapper lets it be
  * re-hosted under whichever Activity is currently on screen.
@@ -114,8 +112,7 @@ public final class ShellWebView {
         try {
             applyCoreSettings(w);
             w.loadUrl(url);
-        } catch (Throwable t) {
-            Failure.of(t);
+        } catch (Throwable ignored) {
         }
     }
 
@@ -140,8 +137,7 @@ public final class ShellWebView {
             if (w != null && app != null) {
                 w.setBaseContext(app);
             }
-        } catch (Throwable t) {
-            Failure.of(t);
+        } catch (Throwable ignored) {
         }
     }
 
@@ -178,13 +174,11 @@ public final class ShellWebView {
                 if (parent instanceof ViewGroup) {
                     ((ViewGroup) parent).removeView(local);
                 }
-            } catch (Throwable t) {
-                Failure.of(t);
+            } catch (Throwable ignored) {
             }
             try {
                 local.destroy();
-            } catch (Throwable t) {
-                Failure.of(t);
+            } catch (Throwable ignored) {
             }
         }
     }
