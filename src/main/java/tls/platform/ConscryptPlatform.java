@@ -9,7 +9,6 @@ import javax.net.ssl.X509TrustManager;
 import org.conscrypt.Conscrypt;
 
 import platform.ConscryptSupport;
-import platform.PlatformRegistry;
 import support.ProtocolSupport;
 
 /**
@@ -35,12 +34,8 @@ public final class ConscryptPlatform implements Platform {
 
     @Override // tls.platform.Platform
     public String getSelectedProtocol(SSLSocket sslSocket) {
-        String protocol = null;
         // Non-Conscrypt sockets return null without calling into Conscrypt.
-        if (matchesSocket(sslSocket)) {
-            protocol = Conscrypt.getApplicationProtocol(sslSocket);
-        }
-        return protocol;
+        return matchesSocket(sslSocket) ? Conscrypt.getApplicationProtocol(sslSocket) : null;
     }
 
     @Override // tls.platform.Platform
@@ -49,11 +44,9 @@ public final class ConscryptPlatform implements Platform {
             // Does nothing for non-Conscrypt sockets. For Conscrypt sockets, session tickets are
             // enabled along with the ALPN list.
             Conscrypt.setUseSessionTickets(sslSocket, true);
-            PlatformRegistry registry = PlatformRegistry.INSTANCE;
-
             List<String> protocolNames = ProtocolSupport.protocolNames(protocols);
             // Conscrypt takes the protocol names as a String array.
-            Conscrypt.setApplicationProtocols(sslSocket, (String[]) protocolNames.toArray(new String[0]));
+            Conscrypt.setApplicationProtocols(sslSocket, protocolNames.toArray(new String[0]));
         }
     }
 

@@ -34,15 +34,9 @@ public final class DelegatingPlatform implements Platform {
 
     @Override // tls.platform.Platform
     public String getSelectedProtocol(SSLSocket sslSocket) {
-        String str;
         Platform lazyDelegate = lazyDelegate(sslSocket);
         // Null until some socket has matched, so no protocol is reported.
-        if (lazyDelegate != null) {
-            str = lazyDelegate.getSelectedProtocol(sslSocket);
-        } else {
-            str = null;
-        }
-        return str;
+        return lazyDelegate != null ? lazyDelegate.getSelectedProtocol(sslSocket) : null;
     }
 
     @Override // tls.platform.Platform
@@ -71,11 +65,10 @@ public final class DelegatingPlatform implements Platform {
         Platform delegateOrNull = this.delegate;
 
         if (delegateOrNull == null) {
-            SocketAdapterFactory adapterFactory = socketAdapterFactory;
             // A non-matching socket leaves the delegate null, so a later matching socket can still
             // create it.
-            if (adapterFactory.matchesSocket(sslSocket)) {
-                delegateOrNull = adapterFactory.create(sslSocket);
+            if (socketAdapterFactory.matchesSocket(sslSocket)) {
+                delegateOrNull = socketAdapterFactory.create(sslSocket);
                 this.delegate = delegateOrNull;
             }
         }
