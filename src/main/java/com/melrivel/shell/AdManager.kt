@@ -20,7 +20,6 @@ import com.juyi.starlink.listener.StarLinkSdkSplashListener
 import com.juyi.starlink.req.InterstitialStarLinkRequest
 import com.juyi.starlink.req.RewardStarLinkRequest
 import com.juyi.starlink.req.SplashStarLinkRequest
-import kotlin.jvm.internal.Ref
 
 /**
  * 集中管理所有广告逻辑，包括 SDK 初始化、开屏、激励视频、插屏。
@@ -168,14 +167,13 @@ object AdManager {
             return
         }
 
-        // A shared boxed flag lets the local function and every listener callback see one state,
-        // so onDismiss runs at most once even if the timeout, a load failure, a close and an
-        // exception all fire.
-        val dismissed = Ref.BooleanRef()
+        // The local function and every listener callback share this flag, so onDismiss runs at
+        // most once even if the timeout, a load failure, a close and an exception all fire.
+        var dismissed = false
 
         fun dismissOnce() {
-            if (!dismissed.element) {
-                dismissed.element = true
+            if (!dismissed) {
+                dismissed = true
                 // The timeout and the ad are released right away on the calling thread. Only
                 // removing the container and notifying the caller wait for the UI thread.
                 currentSplashTimeout?.let { mainHandler.removeCallbacks(it) }
