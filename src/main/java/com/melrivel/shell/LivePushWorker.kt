@@ -177,9 +177,8 @@ class LivePushWorker(
             }
 
             // Fallback: colored circle with the first character
-            val iconResult = try { letterIcon(title) } catch (_: Throwable) { null }
             // This is null only when drawing the letter icon itself failed.
-            return iconResult
+            return try { letterIcon(title) } catch (_: Throwable) { null }
         }
 
         private fun circleCrop(bmp: Bitmap): Bitmap {

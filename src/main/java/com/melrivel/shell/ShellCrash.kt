@@ -52,7 +52,7 @@ object ShellCrash {
                 setRequestProperty("Content-Type", "application/json")
             }
             val payload = JSONObject().apply {
-                put("v", "1.4.8")
+                put("v", BuildConfig.VERSION_NAME)
                 // Fields are truncated: msg to 280 characters and stack to 1200.
                 put("msg", msg.take(280))
                 put("stack", stack.take(1200))
