@@ -112,7 +112,6 @@ public final class MainActivity extends ComponentActivity {
             }
 
             @Override public boolean onRenderProcessGone(WebView v, android.webkit.RenderProcessGoneDetail detail) {
-                ShellWebView.INSTANCE.markRenderGone();
                 web = ShellWebView.INSTANCE.recreate(MainActivity.this);
                 bindWebView(web);
                 swipe.addView(web);
